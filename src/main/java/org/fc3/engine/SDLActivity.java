@@ -1,0 +1,63 @@
+package org.fc3.engine;
+
+/**
+ * Receives native key and mouse callbacks and forwards them to {@link Fc3Input}.
+ * The W/A/S/D keys are combined into a single digital movement state.
+ */
+final class SDLActivity {
+    /**
+     * Held state of the four movement keys; every change reports all four, so W plus D held gives
+     * forward and right together.
+     */
+    private static boolean forward, back, lstrafe, rstrafe;
+
+    private SDLActivity() {
+    }
+
+    private static void key(int keycode, boolean down) {
+        switch (keycode) {
+            case 51: // w
+                forward = down;
+                Fc3Input.digital(forward, lstrafe, back, rstrafe);
+                break;
+            case 47: // s
+                back = down;
+                Fc3Input.digital(forward, lstrafe, back, rstrafe);
+                break;
+            case 29: // a
+                lstrafe = down;
+                Fc3Input.digital(forward, lstrafe, back, rstrafe);
+                break;
+            case 32: // d
+                rstrafe = down;
+                Fc3Input.digital(forward, lstrafe, back, rstrafe);
+                break;
+            case 59: // left shift: walk
+                Fc3Input.walk(down);
+                break;
+            // Any other key goes to Fc3Input unchanged.
+            default:
+                Fc3Input.key(keycode, down);
+        }
+    }
+
+    static void onNativeKeyDown(int keycode) {
+        key(keycode, true);
+    }
+
+    static void onNativeKeyUp(int keycode) {
+        key(keycode, false);
+    }
+
+    static void onNativeMouse(int button, int action, float x, float y, boolean relative) {
+        switch (action) {
+            // Only action 2 uses x and y; every other action is reported as a press of the button
+            // alone.
+            case 2: // move
+                Fc3Input.look(x, y);
+                break;
+            default:
+                Fc3Input.mouse(button);
+        }
+    }
+}
