@@ -57,6 +57,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
+import org.lorvolin.farcry3.UiEnglish;
 
 public class GameActivity extends NativeActivity {
 
@@ -1433,6 +1434,8 @@ public class GameActivity extends NativeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The game runs in its own process, so the panel's language is loaded here too.
+        UiEnglish.init(this);
         Reports.installJavaHandler(this);
         Reports.startSessionLog(this);
         String mode = getIntent().getStringExtra("mode");

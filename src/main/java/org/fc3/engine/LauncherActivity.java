@@ -113,6 +113,7 @@ public class LauncherActivity extends Activity {
         Reports.installJavaHandler(this);
         Reports.startLauncherLog(this);
         Reports.collectAndFlush(this);
+        UpdateChecker.schedule(this);
         forceUpdateDialog =
             getIntent() != null && getIntent().getBooleanExtra("show_update", false);
         // With show_update, the cached info gives the page something to show before a fresh check

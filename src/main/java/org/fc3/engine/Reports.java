@@ -614,7 +614,7 @@ final class Reports {
                 s.delete();
                 continue;
             }
-            int id = post(body);
+            int id = post(ctx, body);
             // A positive id or -400 ends the file's life. On 0, the file is put back and the whole
             // flush stops, so the remaining files keep their order for the next attempt.
             if (id > 0 || id == -400) {
@@ -868,7 +868,7 @@ final class Reports {
                 }
                 byte[] body = fit(report);
                 // не отправилось сразу — ляжет в очередь
-                code = post(body);
+                code = post(a, body);
                 // Any code <= 0 queues the body, including -400. The flush below then posts it
                 // again and deletes it when the server rejects it again.
                 if (code <= 0) {
@@ -1012,11 +1012,16 @@ final class Reports {
         }
     }
 
-    /** POST отчёта: id с сервера; 0 — повторить позже; -400 — сервер отверг отчёт. */
-    private static int post(byte[] gz) {
+    /**
+     * POST отчёта: id с сервера; 0 — повторить позже; -400 — сервер отверг отчёт. Адрес можно
+     * заменить файлом files/reports_url.
+     */
+    private static int post(Context ctx, byte[] gz) {
         HttpURLConnection http = null;
         try {
-            http = (HttpURLConnection) new URL(URL_REPORTS).openConnection();
+            String url = readAll(new File(ctx.getFilesDir(), "reports_url"), 2000);
+            http = (HttpURLConnection) new URL(url != null && url.trim().startsWith("http") ? url.trim() : URL_REPORTS)
+                    .openConnection();
             http.setConnectTimeout(15_000);
             http.setReadTimeout(30_000);
             http.setDoOutput(true);
