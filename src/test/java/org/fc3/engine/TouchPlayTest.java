@@ -1,0 +1,127 @@
+package org.fc3.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.lorvolin.farcry3.UiEnglish;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchPlayTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before public void play() throws Exception {
+        File hud = tmp.newFile("hud.txt");
+        Files.write(hud.toPath(), "play=1\n".getBytes());
+        System.setProperty("fc3.hud.file", hud.getPath());
+    }
+
+    @After public void clear() {
+        System.clearProperty("fc3.hud.file");
+    }
+
+    static GameActivity start(String mode) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("mode", mode);
+        GameActivity g = Robolectric.buildActivity(GameActivity.class, i).setup().get();
+        // Touches count only 250 ms after the focus change that setup makes.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        return g;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The engine stand-in's report, as a map. */
+    static Map<String, String> engine() {
+        Map<String, String> m = new HashMap<>();
+        for (String line : Fc3Input.fc3Hud().split("\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) m.put(line.substring(0, eq), line.substring(eq + 1));
+        }
+        return m;
+    }
+
+    static void touch(int action, int index, int[] ids, float[] xs, float[] ys) {
+        GameActivity.overlayTouch(action, index, ids, xs, ys);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void touchesDriveTheEngineAndSettingsPauseTheGame() throws Exception {
+        GameActivity g = start("continue");
+        TouchControls tc = (TouchControls) field(g, "controls");
+        assertNotNull(tc);
+        float w = tc.getWidth(), h = tc.getHeight();
+        assertTrue(w > 0 && h > 0);
+
+        // Finger 0 on fire, finger 1 on the stick, dragged forward and right.
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{0.88f * w}, new float[]{0.62f * h});
+        assertEquals(String.valueOf(1 << Fc3Input.C_FIRE), engine().get("held"));
+        touch(MotionEvent.ACTION_POINTER_DOWN, 1, new int[]{0, 1}, new float[]{0.88f * w, 0.16f * w},
+                new float[]{0.62f * h, 0.70f * h});
+        touch(MotionEvent.ACTION_MOVE, 0, new int[]{0, 1}, new float[]{0.88f * w, 0.16f * w + 20},
+                new float[]{0.62f * h, 0.70f * h - 20});
+        String[] move = engine().get("move").split(",");
+        assertTrue(Float.parseFloat(move[0]) > 0 && Float.parseFloat(move[1]) > 0);
+        touch(MotionEvent.ACTION_POINTER_UP, 1, new int[]{0, 1}, new float[]{0.88f * w, 0.16f * w + 20},
+                new float[]{0.62f * h, 0.70f * h - 20});
+        touch(MotionEvent.ACTION_UP, 0, new int[]{0}, new float[]{0.88f * w}, new float[]{0.62f * h});
+        assertEquals("0", engine().get("held"));
+        assertEquals("0.000,0.000", engine().get("move"));
+
+        // The settings button opens the panel and pauses; its play button resumes.
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{0.96f * w}, new float[]{0.08f * h});
+        touch(MotionEvent.ACTION_UP, 0, new int[]{0}, new float[]{0.96f * w}, new float[]{0.08f * h});
+        ViewGroup panel = (ViewGroup) field(g, "ctrlPanel");
+        assertNotNull(panel);
+        assertEquals("1", engine().get("pause"));
+        find(panel, UiEnglish.tr("ИГРАТЬ")).performClick();
+        assertNull(field(g, "ctrlPanel"));
+        assertEquals("0", engine().get("pause"));
+        assertEquals("resume", engine().get("command"));
+    }
+
+    @Test public void schemeZeroMakesNoOverlay() throws Exception {
+        TouchControls.setScheme(RuntimeEnvironment.getApplication(), 0);
+        GameActivity g = start("continue");
+        assertNull(field(g, "controls"));
+        assertEquals("0", engine().get("overlay"));
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
