@@ -45,7 +45,7 @@ public class MainActivityTest {
             "worlds/fc3_main/fc3_main_vistas.fat", "worlds/fc3_main/fc3_main_vistas.dat"};
 
     /** A manifest with one zip and sound.dat in two split parts, the first with its sha256. */
-    private void serveData(File root) throws Exception {
+    public static void serveData(LoopbackServer server, File root) throws Exception {
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(root, "data.zip")))) {
             for (String name : ZIPPED) {
                 z.putNextEntry(new ZipEntry(name));
@@ -85,7 +85,7 @@ public class MainActivityTest {
     @Test public void downloadsFillsGameDirAndStartsLauncherThenGoesStraightThere() throws Exception {
         File root = tmp.newFolder();
         server = new LoopbackServer(root);
-        serveData(root);
+        serveData(server, root);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         dialogTitled("Data Download Required").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = startedLauncher(a);

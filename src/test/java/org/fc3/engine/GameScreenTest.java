@@ -54,6 +54,7 @@ public class GameScreenTest {
         File hud = tmp.newFile();
         write(hud, "play=1\naction=ВЗЯТЬ\nammo=30\nmag=90\nslot=2\nslot1=нож\nslot2=автомат\nn_heal=2\nn_rock=3\n");
         System.setProperty("fc3.hud.file", hud.getPath());
+        TouchPlayTest.freshHud();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(2, GameActivity.nativeMenuState());
         String[] state = GameActivity.nativeHudState().split("\n", -1);

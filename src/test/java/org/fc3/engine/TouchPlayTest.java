@@ -34,7 +34,13 @@ import org.robolectric.shadows.ShadowLooper;
 public class TouchPlayTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** The HUD snapshot is cached by uptime, which starts again in every test. */
+    static void freshHud() throws Exception {
+        LauncherTest.setStatic(GameActivity.class, "hudAt", -1_000_000L);
+    }
+
     @Before public void play() throws Exception {
+        freshHud();
         File hud = tmp.newFile("hud.txt");
         Files.write(hud.toPath(), "play=1\n".getBytes());
         System.setProperty("fc3.hud.file", hud.getPath());
