@@ -464,7 +464,9 @@ final class TouchControls extends FrameLayout {
     int act = e.getActionMasked(), idx = e.getActionIndex();
     switch (act) {
       case MotionEvent.ACTION_DOWN:
-        releaseAll();
+        // Новое касание: прежние пальцы забываем, переключатели (прицел, бег) остаются.
+        tracks.clear();
+        wheelTrack = null;
         // fall through
       case MotionEvent.ACTION_POINTER_DOWN:
         down(e.getPointerId(idx), e.getX(idx), e.getY(idx));

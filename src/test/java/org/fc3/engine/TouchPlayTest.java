@@ -113,6 +113,37 @@ public class TouchPlayTest {
         assertEquals("resume", engine().get("command"));
     }
 
+    @Test public void aimTogglesEdgeSprintLocksAndMenuTakesTouches() throws Exception {
+        GameActivity g = start("continue");
+        TouchControls tc = (TouchControls) field(g, "controls");
+        float w = tc.getWidth(), h = tc.getHeight();
+        int aim = 1 << Fc3Input.C_AIM;
+        // A tap on aim toggles it; a second tap clears it.
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{0.75f * w}, new float[]{0.80f * h});
+        touch(MotionEvent.ACTION_UP, 0, new int[]{0}, new float[]{0.75f * w}, new float[]{0.80f * h});
+        assertEquals(String.valueOf(aim), engine().get("held"));
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{0.75f * w}, new float[]{0.80f * h});
+        touch(MotionEvent.ACTION_UP, 0, new int[]{0}, new float[]{0.75f * w}, new float[]{0.80f * h});
+        assertEquals("0", engine().get("held"));
+
+        // Pulled forward past the stick's edge: sprint, kept after lifting, cleared by the next touch.
+        float x = 0.16f * w, y = 0.70f * h;
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{x}, new float[]{y});
+        touch(MotionEvent.ACTION_MOVE, 0, new int[]{0}, new float[]{x}, new float[]{y - 0.3f * h});
+        assertEquals("1", engine().get("sprint"));
+        touch(MotionEvent.ACTION_UP, 0, new int[]{0}, new float[]{x}, new float[]{y - 0.3f * h});
+        assertEquals("1", engine().get("sprint"));
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{x}, new float[]{y});
+        assertEquals("0", engine().get("sprint"));
+        touch(MotionEvent.ACTION_UP, 0, new int[]{0}, new float[]{x}, new float[]{y});
+
+        // Out of play the engine's menu cursor owns the touches.
+        Files.write(new File(System.getProperty("fc3.hud.file")).toPath(), "pause=1\n".getBytes());
+        freshHud();
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{0.88f * w}, new float[]{0.62f * h});
+        assertEquals("0", engine().get("held"));
+    }
+
     @Test public void schemeZeroMakesNoOverlay() throws Exception {
         TouchControls.setScheme(RuntimeEnvironment.getApplication(), 0);
         GameActivity g = start("continue");
