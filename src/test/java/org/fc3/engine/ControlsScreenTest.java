@@ -3,8 +3,11 @@ package org.fc3.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -24,6 +27,7 @@ import org.lorvolin.farcry3.UiEnglish;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,27 @@ public class ControlsScreenTest {
         TouchControls tc = (TouchControls) TouchPlayTest.field(a, "controls");
         assertTrue(tc.isEditing());
         return tc;
+    }
+
+    @Test public void sheetHidesButtonsAndSwitchesTheScheme() throws Exception {
+        ControlsActivity a = Robolectric.buildActivity(ControlsActivity.class,
+                new Intent(app, ControlsActivity.class).putExtra(ControlsActivity.EXTRA_SHEET, true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        TouchControls tc = (TouchControls) TouchPlayTest.field(a, "controls");
+        AlertDialog sheet = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Кнопки на экране", shadowOf(sheet).getTitle().toString());
+        shadowOf(sheet).clickOnItem(1);        // «ОГОНЬ» off
+        assertTrue(tc.canUndo());
+        sheet.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, TouchControls.scheme(app));
+        assertTrue(layout().contains("fire 0.8800 0.6200 1.0000 100 1 1 0 -"));
+        TouchControls rebuilt = (TouchControls) TouchPlayTest.field(a, "controls");
+        assertTrue(rebuilt != tc && !tc.isEditing());
+        ShadowLooper.idleMainLooper();
+        assertTrue(rebuilt.isEditing());
     }
 
     private String layout() throws Exception {

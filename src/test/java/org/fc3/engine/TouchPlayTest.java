@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -142,6 +143,23 @@ public class TouchPlayTest {
         freshHud();
         touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{0.88f * w}, new float[]{0.62f * h});
         assertEquals("0", engine().get("held"));
+    }
+
+    @Test public void inGameEditorTakesTouchesAndReturnsToThePanel() throws Exception {
+        GameActivity g = start("continue");
+        TouchControls tc = (TouchControls) field(g, "controls");
+        float w = tc.getWidth(), h = tc.getHeight();
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{0.96f * w}, new float[]{0.08f * h});
+        touch(MotionEvent.ACTION_UP, 0, new int[]{0}, new float[]{0.96f * w}, new float[]{0.08f * h});
+        View panel = (View) field(g, "ctrlPanel");
+        find(panel, UiEnglish.tr("СХЕМА")).performClick();
+        find(panel, UiEnglish.tr("НАСТРОИТЬ РАСКЛАДКУ")).performClick();
+        assertTrue(tc.isEditing());
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) ((View) field(g, "controlsRoot")).getLayoutParams();
+        assertEquals(0, lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        find(tc, "ГОТОВО").performClick();
+        assertTrue(!tc.isEditing() && field(g, "ctrlPanel") != null);
+        assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
     }
 
     @Test public void schemeZeroMakesNoOverlay() throws Exception {
