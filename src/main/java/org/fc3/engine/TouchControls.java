@@ -150,6 +150,7 @@ final class TouchControls extends FrameLayout {
   private int mask;                 // BUTTON_PRIMARY огонь, BUTTON_SECONDARY прицел
   private boolean aimOn, sprintOn, sprintLock, inPlay, curtainOpen;
   private String actionPrompt = "", slot = "", ammo = "", mag = "";
+  private String returnSlot = "";   // оружие до гранаты, для «Ствол назад после гранаты»
   private boolean qte, rock, zoom, sprinting;
   private int[] counts;
   private long lastTouch;
@@ -541,8 +542,6 @@ final class TouchControls extends FrameLayout {
         if (kc != 0) Fc3Input.key(kc, true);
     }
   }
-
-  private String returnSlot = "";
 
   private static int keyOf(String kind) {
     switch (kind) {
