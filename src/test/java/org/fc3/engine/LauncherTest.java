@@ -134,11 +134,11 @@ public class LauncherTest {
         call(web, "setUiLanguage", "ru");
         assertEquals("ИГРАТЬ", UiEnglish.tr("ИГРАТЬ"));
 
-        // The shop takes orders only with shop=1 in build.txt.
-        assertFalse((Boolean) call(web, "order", "fc3", "pack1", null));
-        setStatic(Reports.class, "build", new JSONObject().put("shop", "1"));
-        assertTrue((Boolean) call(web, "order", "fc3", "pack1", "w1"));
-        assertEquals("fc3\tpack1\tw1\n", new String(Files.readAllBytes(new File(ext, "shop_orders.txt").toPath())));
+        // The shipped build.txt has shop=1; no wallet writes the bundle in its place.
+        assertTrue((Boolean) call(web, "order", "fc3", "pack1", null));
+        assertTrue((Boolean) call(web, "order", "fc3", "pack2", "w1"));
+        assertEquals("fc3\tpack1\tpack1\nfc3\tpack2\tw1\n",
+                new String(Files.readAllBytes(new File(ext, "shop_orders.txt").toPath())));
 
         // The toast shows on the first resume only.
         c.pause().resume();
