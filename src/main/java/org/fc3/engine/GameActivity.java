@@ -553,11 +553,16 @@ public class GameActivity extends NativeActivity {
                 // give 9.
                 int version = (h[4] & 0xff) | (h[5] & 0xff) << 8
                         | (h[6] & 0xff) << 16 | (h[7] & 0xff) << 24;
-                if (!magic)
+                // A bad header drops the .part, so that a retry copies the file again.
+                if (!magic) {
+                    part.delete();
                     throw new IOException(rel + ": не индекс архива FAT (повреждён или не от Far Cry 3)");
-                if (version != 9)
+                }
+                if (version != 9) {
+                    part.delete();
                     throw new IOException(rel + ": версия индекса " + version
                             + ", у Far Cry 3 для ПК — 9 (другая игра или консольная версия)");
+                }
             }
         }
         // The target is deleted first so the rename never has to replace an existing file.

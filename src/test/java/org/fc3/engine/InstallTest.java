@@ -1,5 +1,6 @@
 package org.fc3.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,5 +217,11 @@ public class InstallTest {
         install(tree(new File(tmp.getRoot(), "copy")), false);
         assertEquals(4, GameActivity.installState);
         assertTrue(GameActivity.installDetail, GameActivity.installDetail.contains("common.fat: не индекс архива FAT"));
+
+        // A retry with a good file in place copies it again.
+        Files.write(new File(tmp.getRoot(), "copy/Far Cry 3/data_win32/common.fat").toPath(), fat());
+        install(tree(new File(tmp.getRoot(), "copy")), false);
+        assertEquals(GameActivity.installMessage, 3, GameActivity.installState);
+        assertArrayEquals(fat(), Files.readAllBytes(new File(game, "common.fat").toPath()));
     }
 }
