@@ -93,7 +93,7 @@ final class TouchControls extends FrameLayout {
           + "detonate 0.66 0.15 1 100 1 1 0 -\ngyro 0.30 0.10 1 100 1 1 0 -\nassist 0.38 0.10 1 100 1 1 0 -\n"
           + "menu 0.96 0.08 1 100 0 0 0 -\n",
       "v1\nstick 0.15 0.68 1.1 100 0 0 0 -\nfire 0.86 0.58 1.3 100 1 0 0 -\naim 0.72 0.82 1 100 1 0 0 -\n"
-          + "jump 0.93 0.86 1 100 1 0 0 -\ncrouch 0.93 0.32 1 100 1 0 0 -\nreload 0.70 0.58 1.1 100 1 0 0 -\n"
+          + "jump 0.93 0.78 1 100 1 0 0 -\ncrouch 0.93 0.32 1 100 1 0 0 -\nreload 0.70 0.58 1.1 100 1 0 0 -\n"
           + "switch 0.80 0.30 1 100 1 0 0 -\ngrenade 0.62 0.40 1.1 100 1 0 0 -\naction 0.52 0.72 1 100 1 0 0 -\n"
           + "sprint 0.15 0.36 1 100 1 0 0 -\nwheel 0.46 0.12 1 100 1 0 0 heal|throwable\n"
           + "rock 0.40 0.58 1 100 1 0 0 -\ndetonate 0.62 0.16 1 100 1 0 0 -\ncamera 0.78 0.10 1 100 0 0 0 -\n"
@@ -124,7 +124,7 @@ final class TouchControls extends FrameLayout {
 
   /** Палец: на какой кнопке начал и где был в прошлый раз. */
   private static final class Track {
-    Ctl c; float lastX, lastY, baseX, baseY, smX, smY; long downAt; boolean moved;
+    Ctl c; float lastX, lastY, baseX, baseY, smX, smY, fromX, fromY; long downAt; boolean moved;
   }
 
   private final boolean live, preview;
@@ -561,7 +561,6 @@ final class TouchControls extends FrameLayout {
     if (t == null) return;
     float dx = x - t.lastX, dy = y - t.lastY;
     t.lastX = x; t.lastY = y;
-    if (Math.hypot(x - t.baseX, y - t.baseY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) t.moved = true;
     if (t.c == null) { look(t, dx, dy); return; }
     switch (t.c.kind) {
       case "stick": stick(t); break;
@@ -837,6 +836,7 @@ final class TouchControls extends FrameLayout {
       tracks.clear();
       Track t = new Track();
       t.c = c; t.lastX = t.baseX = e.getX(); t.lastY = t.baseY = e.getY();
+      if (c != null) { t.fromX = cx(c); t.fromY = cy(c); }
       tracks.put(e.getPointerId(0), t);
       changed();
     } else if (act == MotionEvent.ACTION_POINTER_DOWN && e.getPointerCount() == 2 && sel != null) {
@@ -859,8 +859,8 @@ final class TouchControls extends FrameLayout {
         pushUndo();
       }
       if (!t.moved) return;
-      float nx = cx(sel) + e.getX() - t.lastX, ny = cy(sel) + e.getY() - t.lastY;
-      t.lastX = e.getX(); t.lastY = e.getY();
+      // От места кнопки при касании плюс путь пальца: прилипание не копится от шага к шагу.
+      float nx = t.fromX + e.getX() - t.baseX, ny = t.fromY + e.getY() - t.baseY;
       sel.x = Math.max(0f, Math.min(1f, nx / getWidth()));
       sel.y = Math.max(0f, Math.min(1f, ny / getHeight()));
       if (snap) snapSelected();
@@ -997,17 +997,17 @@ final class TouchControls extends FrameLayout {
   /* Каталог кнопок схемы: галочка — кнопка на экране; тут же смена схемы. */
   void chooseButtons() {
     if (!editing) return;
-    final int n = KINDS.length - 1;   // «Настройки» убрать нельзя
+    final int n = KINDS.length - 2;   // «Движение» и «Настройки» убрать нельзя
     String[] names = new String[n];
     final boolean[] on = new boolean[n];
     for (int i = 0; i < n; i++) {
-      names[i] = CAPTIONS[i];
-      for (Ctl c : ctls) if (c.kind.equals(KINDS[i]) && !c.hidden) on[i] = true;
+      names[i] = CAPTIONS[i + 1];
+      for (Ctl c : ctls) if (c.kind.equals(KINDS[i + 1]) && !c.hidden) on[i] = true;
     }
     if (sheet != null) sheet.dismiss();
     sheet = new AlertDialog.Builder(getContext(), android.R.style.Theme_DeviceDefault_Dialog_Alert)
         .setTitle("Кнопки на экране")
-        .setMultiChoiceItems(names, on, (d, i, v) -> showKind(KINDS[i], v))
+        .setMultiChoiceItems(names, on, (d, i, v) -> showKind(KINDS[i + 1], v))
         .setNeutralButton("Схема…", (d, w) -> chooseScheme())
         .setPositiveButton("Готово", null)
         .show();

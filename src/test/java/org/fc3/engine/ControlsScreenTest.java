@@ -104,7 +104,7 @@ public class ControlsScreenTest {
         TouchControls tc = (TouchControls) TouchPlayTest.field(a, "controls");
         AlertDialog sheet = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Кнопки на экране", shadowOf(sheet).getTitle().toString());
-        shadowOf(sheet).clickOnItem(1);        // «ОГОНЬ» off
+        shadowOf(sheet).clickOnItem(0);        // «ОГОНЬ» off
         assertTrue(tc.canUndo());
         sheet.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
@@ -120,6 +120,19 @@ public class ControlsScreenTest {
 
     private String layout() throws Exception {
         return new String(TouchControls.layoutFile(app, 1, false).readFully());
+    }
+
+    @Test public void aSlowDragWithSnapMovesByTheFingersTravel() throws Exception {
+        TouchControls tc = editor();
+        float x = 0.92f * tc.getWidth(), y = 0.86f * tc.getHeight();   // jump
+        long now = SystemClock.uptimeMillis();
+        tc.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 30; i++)
+            tc.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y - 3 * i, 0));
+        tc.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y - 90, 0));
+        Object jump = ((List<?>) TouchPlayTest.field(tc, "ctls")).get(3);
+        float snap = 8 * tc.getResources().getDisplayMetrics().density;
+        assertEquals(y - 90, (float) TouchPlayTest.field(jump, "y") * tc.getHeight(), snap);
     }
 
     @Test public void editorSavesCancelsAndResets() throws Exception {

@@ -162,6 +162,24 @@ public class TouchPlayTest {
         assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
     }
 
+    @Test public void schemeTwosJumpLiesClearOfTheAmmoCard() throws Exception {
+        TouchControls.setScheme(RuntimeEnvironment.getApplication(), 2);
+        Files.write(new File(System.getProperty("fc3.hud.file")).toPath(), "play=1\nammo=30\nmag=90\n".getBytes());
+        GameActivity g = start("continue");
+        TouchControls tc = (TouchControls) field(g, "controls");
+        float w = tc.getWidth(), h = tc.getHeight();
+        float density = tc.getResources().getDisplayMetrics().density;
+        // The jump button's lower half (its diameter is 56 dp).
+        Object jump = ((java.util.List<?>) field(tc, "ctls")).get(3);
+        float x = (float) field(jump, "x") * w, y = (float) field(jump, "y") * h + 14 * density;
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{x}, new float[]{y});
+        assertEquals(String.valueOf(1 << Fc3Input.C_JUMP), engine().get("held"));
+        touch(MotionEvent.ACTION_UP, 0, new int[]{0}, new float[]{x}, new float[]{y});
+        // The card below it takes its own taps: reload.
+        touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{w - 70 * density}, new float[]{h - 28 * density});
+        assertEquals("press " + Fc3Input.C_RELOAD, engine().get("command"));
+    }
+
     @Test public void schemeZeroMakesNoOverlay() throws Exception {
         TouchControls.setScheme(RuntimeEnvironment.getApplication(), 0);
         GameActivity g = start("continue");
