@@ -835,7 +835,7 @@ final class TouchControls extends FrameLayout {
       sel = c;
       tracks.clear();
       Track t = new Track();
-      t.c = c; t.lastX = t.baseX = e.getX(); t.lastY = t.baseY = e.getY();
+      t.c = c; t.baseX = e.getX(); t.baseY = e.getY();
       if (c != null) { t.fromX = cx(c); t.fromY = cy(c); }
       tracks.put(e.getPointerId(0), t);
       changed();

@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -170,7 +171,7 @@ public class TouchPlayTest {
         float w = tc.getWidth(), h = tc.getHeight();
         float density = tc.getResources().getDisplayMetrics().density;
         // The jump button's lower half (its diameter is 56 dp).
-        Object jump = ((java.util.List<?>) field(tc, "ctls")).get(3);
+        Object jump = ((List<?>) field(tc, "ctls")).get(3);
         float x = (float) field(jump, "x") * w, y = (float) field(jump, "y") * h + 14 * density;
         touch(MotionEvent.ACTION_DOWN, 0, new int[]{0}, new float[]{x}, new float[]{y});
         assertEquals(String.valueOf(1 << Fc3Input.C_JUMP), engine().get("held"));
