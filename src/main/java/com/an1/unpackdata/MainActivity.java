@@ -603,10 +603,13 @@ public class MainActivity extends Activity {
         downloadFileWithResume(entry, tempFile, partFile);
 
         updateStatus("Extracting " + entry.name + "\u2026");
-        unzipFile(tempFile, getTargetDir());
-
-        tempFile.delete();
-        partFile.delete();
+        try {
+            unzipFile(tempFile, getTargetDir());
+        } finally {
+            // A zip that fails to extract goes too, so the retry downloads it again.
+            tempFile.delete();
+            partFile.delete();
+        }
     }
 
     /**

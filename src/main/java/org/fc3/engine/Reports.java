@@ -71,6 +71,7 @@ final class Reports {
     private static File sessionLog;     // ротируемый журнал текущей игры
     private static long sessionStart;
     private static volatile long lastSentAt;  // от чего считать паузу: с последней отправки
+    private static volatile long resumedAt;
     /** Минимальный промежуток между отчётами о свёрнутой игре. */
     private static final long PAUSE_REPORT_MS = 180_000;
     private static Process logcat;      // фоновый logcat журнала сессии
@@ -580,7 +581,7 @@ final class Reports {
     }
 
     /** Отправляет очередь; при сбое файл возвращается в очередь и отправка прекращается. */
-    static synchronized void flush(Context ctx) {
+    static void flush(Context ctx) {
         // .sending-файлы старше 10 минут возвращаются в очередь
         File[] zombies = dir(ctx, "reports/out").listFiles(
                 (d, n) -> n.contains(".json.gz.sending-"));
@@ -1326,8 +1327,8 @@ final class Reports {
                 r.put("log_name", log.getName());
                 r.put("log_tail", sessionTail(log, LOG_TAIL));
                 enqueue(a, r);
-                // как и в sessionEnded: журнал не уйдёт ещё раз сиротой
-                writeText(new File(log.getPath() + ".sent"), String.valueOf(System.currentTimeMillis()));
+                // как и в sessionEnded: журнал не уйдёт ещё раз сиротой, если игра не вернулась раньше
+                if (resumedAt < now) writeText(new File(log.getPath() + ".sent"), String.valueOf(System.currentTimeMillis()));
             } catch (Exception e) {
                 Log.e(TAG, "отчёт о свёрнутой игре", e);
             }
@@ -1337,6 +1338,7 @@ final class Reports {
 
     /** Игра вернулась из фона: журнал сессии снова может уйти сиротой. */
     static void sessionResumed() {
+        resumedAt = System.currentTimeMillis();
         File log = sessionLog;
         if (log != null) {
             // Removing the mark lets orphans pick up this log again if the process dies without

@@ -51,8 +51,8 @@ final class SDLActivity {
 
     static void onNativeMouse(int button, int action, float x, float y, boolean relative) {
         switch (action) {
-            // Only action 2 uses x and y; every other action is reported as a press of the button
-            // alone.
+            // Only action 2 uses x and y; every other action hands on the button mask after the
+            // event, so a release clears its button and only a newly set button fires.
             case 2: // move
                 Fc3Input.look(x, y);
                 break;

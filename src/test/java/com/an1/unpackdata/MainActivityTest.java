@@ -107,6 +107,23 @@ public class MainActivityTest {
         assertEquals(before, server.requests.size());
     }
 
+    @Test public void aZipThatFailsToExtractIsDownloadedAgainOnRetry() throws Exception {
+        File root = tmp.newFolder();
+        server = new LoopbackServer(root);
+        serveData(server, root);
+        File zip = new File(root, "data.zip");
+        byte[] good = Files.readAllBytes(zip.toPath());
+        byte[] bad = good.clone();
+        bad[40] = (byte) 0xFF; // the first entry's deflate data: a block type that doesn't exist
+        Files.write(zip.toPath(), bad);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dialogTitled("Data Download Required").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog retry = dialogTitled("Connection Error");
+        Files.write(zip.toPath(), good);
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("org.fc3.engine.LauncherActivity", startedLauncher(a).getComponent().getClassName());
+    }
+
     @Test public void noAddressIsFatalAndServerErrorOffersRetry() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog fatal = dialogTitled("Error");

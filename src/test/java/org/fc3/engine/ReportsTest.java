@@ -7,6 +7,9 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -78,5 +81,24 @@ public class ReportsTest {
                 Files.readAllBytes(new File(app.getFilesDir(), "reports/out/" + q[0]).toPath())));
         assertEquals("java", crash.getString("kind"));
         assertTrue(crash.getString("summary").startsWith("java.lang.IllegalStateException: boom"));
+    }
+
+    @Test public void aCrashIsQueuedWhileAFlushWaitsOnASlowServer() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Files.write(new File(app.getFilesDir(), "reports_url").toPath(),
+                    ("http://127.0.0.1:" + slow.getLocalPort() + "/api/reports").getBytes());
+            Reports.enqueue(app, new JSONObject().put("kind", "manual"));
+            Thread flush = new Thread(() -> Reports.flush(app));
+            flush.start();
+            Socket held = slow.accept(); // the flush now waits for an answer that doesn't come
+            Reports.installJavaHandler(app);
+            Thread t = new Thread(() -> { throw new IllegalStateException("boom"); }, "worker");
+            t.start();
+            t.join(5_000);
+            assertEquals(1, queue(app).length);
+            held.close();
+            flush.join();
+            assertEquals(2, queue(app).length);
+        }
     }
 }
