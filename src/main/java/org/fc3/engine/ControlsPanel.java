@@ -272,7 +272,7 @@ final class ControlsPanel extends FrameLayout {
       if (i > 1) lp.topMargin = dp(6);
       list.addView(card, lp);
       // Схема 0 в списке не показывается.
-      if (i == 0) card.setVisibility(android.view.View.GONE);
+      if (i == 0) card.setVisibility(View.GONE);
       cards.add(card);
       styleCard(i, i == cur);
     }

@@ -80,7 +80,7 @@ final class FC3Shop {
             File f = new File(ctx.getFilesDir(), "shop_api_base");
             if (f.isFile())
                 u = new String(
-                        java.nio.file.Files.readAllBytes(f.toPath()),
+                        Files.readAllBytes(f.toPath()),
                         StandardCharsets.UTF_8).trim();
         } catch (IOException ignored) {}
         if (u == null || !u.matches("https?://[A-Za-z0-9.:\\-]+(/[A-Za-z0-9._/\\-]*)?/"))

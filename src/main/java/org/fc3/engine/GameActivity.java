@@ -171,7 +171,7 @@ public class GameActivity extends NativeActivity {
     }
 
     /** 目录列表缓存，每次扫描前清空。 */
-    private final java.util.Map<String, java.util.List<Node>> childCache = new java.util.HashMap<>();
+    private final Map<String, List<Node>> childCache = new HashMap<>();
 
     private List<Node> children(Uri tree, String parentId) {
         List<Node> cached = childCache.get(parentId);
@@ -195,7 +195,7 @@ public class GameActivity extends NativeActivity {
     }
 
     /** @param voices 可安装的语言索引 @param voiceSizes 对应 .dat 的大小（-1 未知） */
-    private void chooseLanguages(java.util.List<Integer> voices, java.util.List<Long> voiceSizes, LangCallback cb) {
+    private void chooseLanguages(List<Integer> voices, List<Long> voiceSizes, LangCallback cb) {
         // With no voice archives found, the install continues with no language. The callback then
         // runs on the calling scan thread and no dialog is shown.
         if (voices.isEmpty()) {
@@ -204,15 +204,15 @@ public class GameActivity extends NativeActivity {
             cb.run(new boolean[VOICES.length]);
             return;
         }
-        String sysLang = java.util.Locale.getDefault().getLanguage();
-        java.util.List<String> saved = readLines(new File(gameDir(), "languages.txt"));
+        String sysLang = Locale.getDefault().getLanguage();
+        List<String> saved = readLines(new File(gameDir(), "languages.txt"));
         String[] labels = new String[voices.size()];
         final boolean[] sel = new boolean[voices.size()];
         for (int i = 0; i < voices.size(); i++) {
             int vc = voices.get(i);
             long sz = voiceSizes.get(i);
             // Sizes are shown in whole MB. For example, 209715200 >> 20 = 200.
-            labels[i] = VOICE_TITLES[vc] + (sz > 0 ? String.format(java.util.Locale.ROOT, " — %d МБ", sz >> 20) : "");
+            labels[i] = VOICE_TITLES[vc] + (sz > 0 ? String.format(Locale.ROOT, " — %d МБ", sz >> 20) : "");
             // English, the system language and previously saved choices start ticked.
             sel[i] = VOICES[vc].equals("english")
                     || VOICE_LOCALES[vc].equals(sysLang)
@@ -227,11 +227,11 @@ public class GameActivity extends NativeActivity {
         boolean hasSysLang = false;
         for (int vc : voices) {
             if (found.length() > 0) found.append(", ");
-            found.append(VOICE_TITLES[vc].toLowerCase(java.util.Locale.ROOT));
+            found.append(VOICE_TITLES[vc].toLowerCase(Locale.ROOT));
             hasSysLang |= VOICE_LOCALES[vc].equals(sysLang);
         }
         Log.i(TAG, "найдены языки речи: " + found + "; язык системы " + sysLang + (hasSysLang ? "" : " — речи нет"));
-        final String title = String.format(java.util.Locale.ROOT,
+        final String title = String.format(Locale.ROOT,
                 "Найдена речь: %s. Свободно %.1f ГБ.%s", found, free / (double) (1 << 30),
                 hasSysLang ? "" : " Речи на языке телефона нет — будет английская с субтитрами.");
         runOnUiThread(() -> new AlertDialog.Builder(this)
@@ -608,7 +608,7 @@ public class GameActivity extends NativeActivity {
                 // before their siblings.
                 for (Node k : kids) if (k.dir() && "data_win32".equalsIgnoreCase(k.name)) next.add(0, k.id);
                 for (Node k : kids) if (k.dir()) {
-                    String name = k.name.toLowerCase(java.util.Locale.ROOT);
+                    String name = k.name.toLowerCase(Locale.ROOT);
                     // 跳过已优先的 data_win32，以及 bin、support、worlds、隐藏目录与 android。
                     if (!name.equals("data_win32") && !name.equals("bin") && !name.equals("support") &&
                         !name.equals("worlds") && !name.startsWith(".") && !name.equals("android"))

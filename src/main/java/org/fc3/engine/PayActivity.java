@@ -177,7 +177,7 @@ public final class PayActivity extends Activity {
             }
 
         });
-        web.setWebChromeClient(new android.webkit.WebChromeClient() {
+        web.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView v, int p) {
                 if (bar != null) {

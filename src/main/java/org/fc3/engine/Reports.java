@@ -646,7 +646,7 @@ final class Reports {
     }
 
     static String gunzip(byte[] body) throws Exception {
-        try (InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(body))) {
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
             return readStream(in, 10_000_000);
         }
     }

@@ -149,7 +149,7 @@ final class UpdateChecker {
      *
      * Зеркала запоминаются только из payload farcry3.json после проверки подписи.
      */
-    static java.util.List<String> bases(Context ctx) {
+    static List<String> bases(Context ctx) {
         // Insertion order is kept and duplicates are dropped, so fetch tries the addresses in this
         // order and each one only once.
         LinkedHashSet<String> out = new LinkedHashSet<>();
@@ -159,7 +159,7 @@ final class UpdateChecker {
             ? null : new File(ctx.getExternalFilesDir(null), "update_bases");
         if (f != null && f.isFile()) {
             try {
-                String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+                String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
                 for (String line : text.split("\n")) {
                     String s = line.trim();
                     if (s.startsWith("http")) {
@@ -540,17 +540,17 @@ final class UpdateChecker {
     static boolean gameInForeground(Context ctx) {
         try {
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-            java.util.List<android.app.ActivityManager.RunningAppProcessInfo> procs =
+            List<ActivityManager.RunningAppProcessInfo> procs =
                 am == null ? null : am.getRunningAppProcesses();
             if (procs == null) {
                 return false;
             }
             String packageName = ctx.getPackageName();
-            for (android.app.ActivityManager.RunningAppProcessInfo p : procs) {
+            for (ActivityManager.RunningAppProcessInfo p : procs) {
                 // Only the process named exactly like the package is matched. An importance at or
                 // below IMPORTANCE_FOREGROUND counts as being on screen.
                 if (packageName.equals(p.processName)
-                    && p.importance <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    && p.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     return true;
                 }
             }
