@@ -88,14 +88,14 @@ final class ControlsEditBar extends FrameLayout {
         panel.addView(grip);
         TextView add = chip("＋ КНОПКИ", false);
         add.setTextColor(ACCENT);
-        add.setOnClickListener(v11 -> tc.chooseButtons());
+        add.setOnClickListener(v -> tc.chooseButtons());
         panel.addView(add);
         panel.addView(divider());
 
         sizeMinus = square("−");
         // Minus is the exact inverse of plus, so the steps cancel: 100% becomes 110% with plus and
         // returns to 100% with minus.
-        sizeMinus.setOnClickListener(v12 -> tc.resizeSelected(1f / 1.1f));
+        sizeMinus.setOnClickListener(v -> tc.resizeSelected(1f / 1.1f));
         panel.addView(sizeMinus);
         size = new TextView(ctx);
         size.setTypeface(Typeface.MONOSPACE);
@@ -106,31 +106,31 @@ final class ControlsEditBar extends FrameLayout {
         // like "100%".
         panel.addView(size, new LinearLayout.LayoutParams(dp(46), dp(36)));
         sizePlus = square("+");
-        sizePlus.setOnClickListener(v13 -> tc.resizeSelected(1.1f));
+        sizePlus.setOnClickListener(v -> tc.resizeSelected(1.1f));
         panel.addView(sizePlus);
         panel.addView(divider());
 
         opacity = chip("◐ 100%", false);
         opacity.setTypeface(Typeface.MONOSPACE);
-        opacity.setOnClickListener(v14 -> tc.cycleSelectedOpacity());
+        opacity.setOnClickListener(v -> tc.cycleSelectedOpacity());
         panel.addView(opacity);
         panel.addView(divider());
 
         label = chip("ПОДПИСЬ", false);
-        label.setOnClickListener(v15 -> tc.toggleSelectedLabel());
+        label.setOnClickListener(v -> tc.toggleSelectedLabel());
         panel.addView(label);
         copy = chip("КОПИЯ", false);
-        copy.setOnClickListener(v16 -> tc.copySelected());
+        copy.setOnClickListener(v -> tc.copySelected());
         panel.addView(copy);
         hide = chip("СКРЫТЬ", false);
-        hide.setOnClickListener(v17 -> tc.hideSelected());
+        hide.setOnClickListener(v -> tc.hideSelected());
         panel.addView(hide);
         wheel = chip("ЧТО ВНУТРИ", false);
-        wheel.setOnClickListener(v18 -> tc.chooseSelectedContents());
+        wheel.setOnClickListener(v -> tc.chooseSelectedContents());
         panel.addView(wheel);
         panel.addView(divider());
         snapChip = chip("ПРИЛИПАНИЕ", false);
-        snapChip.setOnClickListener(v19 -> {
+        snapChip.setOnClickListener(v -> {
             // Snap only changes the chip mark and the hint wording, so the dock is refreshed right
             // away.
             tc.toggleSnap();
@@ -138,31 +138,31 @@ final class ControlsEditBar extends FrameLayout {
         });
         panel.addView(snapChip);
         place = chip("ПАНЕЛЬ ▼", false);
-        place.setOnClickListener(v20 -> toggleBarPlace());
+        place.setOnClickListener(v -> toggleBarPlace());
         panel.addView(place);
         panel.addView(divider());
 
         undo = chip("↶", false);
         undo.setTextSize(17);
-        undo.setOnClickListener(v21 -> tc.undoEdit());
+        undo.setOnClickListener(v -> tc.undoEdit());
         panel.addView(undo);
         TextView reset = chip("СБРОС", false);
         reset.setTextColor(DIM);
-        reset.setOnClickListener(v22 -> tc.resetLayout());
+        reset.setOnClickListener(v -> tc.resetLayout());
         panel.addView(reset);
         // The settings chip is only added when the controller allows it. No reference to it is
         // kept, so update never touches it.
         if (tc.canOpenPanel()) {
             TextView settings = chip("НАСТРОЙКИ", false);
-            settings.setOnClickListener(v22b -> tc.openPanel());
+            settings.setOnClickListener(v -> tc.openPanel());
             panel.addView(settings);
         }
         TextView cancel = chip("ОТМЕНА", false);
         cancel.setTextColor(DIM);
-        cancel.setOnClickListener(v23 -> tc.endEdit(false));
+        cancel.setOnClickListener(v -> tc.endEdit(false));
         panel.addView(cancel);
         TextView done = chip("ГОТОВО", true);
-        done.setOnClickListener(v24 -> tc.endEdit(true));
+        done.setOnClickListener(v -> tc.endEdit(true));
         panel.addView(done);
 
         // One row that scrolls horizontally; the whole dock can be parked at the bottom.
