@@ -1,6 +1,7 @@
 package org.fc3.engine;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,106 +56,106 @@ final class KeyBinds {
     private static final Map<Integer, Integer> held = new HashMap<>();
 
     static {
-        ACTION.put(51, "forward");
-        ACTION.put(47, "back");
-        ACTION.put(29, "lstrafe");
-        ACTION.put(32, "rstrafe");
-        ACTION.put(62, "jump");
-        ACTION.put(113, "crouch");
-        ACTION.put(59, "accel");
-        ACTION.put(52, "sprint_toggle");
-        ACTION.put(45, "llookout");
-        ACTION.put(33, "rlookout");
-        ACTION.put(46, "wpn_reload");
-        ACTION.put(34, "use");
-        ACTION.put(53, "wpn_next");
-        ACTION.put(50, "wpn_func");
-        ACTION.put(7, "wpn_firemode_next");
-        ACTION.put(35, "drop");
-        ACTION.put(37, "inventory");
-        ACTION.put(44, "active_jobs");
-        ACTION.put(41, "map");
-        ACTION.put(40, "torch");
-        ACTION.put(42, "night_vision");
-        ACTION.put(43, "show_detector");
-        ACTION.put(8, "wpn_1");
-        ACTION.put(9, "wpn_2");
-        ACTION.put(10, "wpn_3");
-        ACTION.put(11, "wpn_4");
-        ACTION.put(12, "wpn_5");
-        ACTION.put(13, "wpn_6");
-        ACTION.put(136, "quick_save");
-        ACTION.put(137, "quick_load");
-        ACTION.put(61, "scores");
+        ACTION.put(KeyEvent.KEYCODE_W, "forward");
+        ACTION.put(KeyEvent.KEYCODE_S, "back");
+        ACTION.put(KeyEvent.KEYCODE_A, "lstrafe");
+        ACTION.put(KeyEvent.KEYCODE_D, "rstrafe");
+        ACTION.put(KeyEvent.KEYCODE_SPACE, "jump");
+        ACTION.put(KeyEvent.KEYCODE_CTRL_LEFT, "crouch");
+        ACTION.put(KeyEvent.KEYCODE_SHIFT_LEFT, "accel");
+        ACTION.put(KeyEvent.KEYCODE_X, "sprint_toggle");
+        ACTION.put(KeyEvent.KEYCODE_Q, "llookout");
+        ACTION.put(KeyEvent.KEYCODE_E, "rlookout");
+        ACTION.put(KeyEvent.KEYCODE_R, "wpn_reload");
+        ACTION.put(KeyEvent.KEYCODE_F, "use");
+        ACTION.put(KeyEvent.KEYCODE_Y, "wpn_next");
+        ACTION.put(KeyEvent.KEYCODE_V, "wpn_func");
+        ACTION.put(KeyEvent.KEYCODE_0, "wpn_firemode_next");
+        ACTION.put(KeyEvent.KEYCODE_G, "drop");
+        ACTION.put(KeyEvent.KEYCODE_I, "inventory");
+        ACTION.put(KeyEvent.KEYCODE_P, "active_jobs");
+        ACTION.put(KeyEvent.KEYCODE_M, "map");
+        ACTION.put(KeyEvent.KEYCODE_L, "torch");
+        ACTION.put(KeyEvent.KEYCODE_N, "night_vision");
+        ACTION.put(KeyEvent.KEYCODE_O, "show_detector");
+        ACTION.put(KeyEvent.KEYCODE_1, "wpn_1");
+        ACTION.put(KeyEvent.KEYCODE_2, "wpn_2");
+        ACTION.put(KeyEvent.KEYCODE_3, "wpn_3");
+        ACTION.put(KeyEvent.KEYCODE_4, "wpn_4");
+        ACTION.put(KeyEvent.KEYCODE_5, "wpn_5");
+        ACTION.put(KeyEvent.KEYCODE_6, "wpn_6");
+        ACTION.put(KeyEvent.KEYCODE_F6, "quick_save");
+        ACTION.put(KeyEvent.KEYCODE_F7, "quick_load");
+        ACTION.put(KeyEvent.KEYCODE_TAB, "scores");
         // Touch shortcuts whose action may have no bind in the profile: they
         // fall back to a fixed keycode when nothing is bound.
         ACTION.put(KEY_BUY, "buy_menu");
-        FALLBACK.put(KEY_BUY, 30);
+        FALLBACK.put(KEY_BUY, KeyEvent.KEYCODE_B);
         ACTION.put(KEY_VOTE, "vote_begin");
-        FALLBACK.put(KEY_VOTE, 135);
+        FALLBACK.put(KEY_VOTE, KeyEvent.KEYCODE_F5);
         ACTION.put(KEY_VOTE_YES, "vote_yes");
-        FALLBACK.put(KEY_VOTE_YES, 137);
+        FALLBACK.put(KEY_VOTE_YES, KeyEvent.KEYCODE_F7);
         ACTION.put(KEY_VOTE_NO, "vote_no");
-        FALLBACK.put(KEY_VOTE_NO, 138);
+        FALLBACK.put(KEY_VOTE_NO, KeyEvent.KEYCODE_F8);
         ACTION.put(KEY_CHAT, "chat");
-        FALLBACK.put(KEY_CHAT, 55);
+        FALLBACK.put(KEY_CHAT, KeyEvent.KEYCODE_COMMA);
         ACTION.put(KEY_CHAT_TEAM, "chat_team");
-        FALLBACK.put(KEY_CHAT_TEAM, 56);
+        FALLBACK.put(KEY_CHAT_TEAM, KeyEvent.KEYCODE_PERIOD);
         ACTION.put(KEY_TEAM, "team_menu");
-        FALLBACK.put(KEY_TEAM, 49);
+        FALLBACK.put(KEY_TEAM, KeyEvent.KEYCODE_U);
         ACTION.put(KEY_RADIO, "speech_menu_0");
-        FALLBACK.put(KEY_RADIO, 31);
+        FALLBACK.put(KEY_RADIO, KeyEvent.KEYCODE_C);
         for (char c = 'A'; c <= 'Z'; c++) {
             // "kA" maps to 29 and "kC" to 29 + 2 = 31.
-            NAMES.put("k" + c, 29 + (c - 'A'));
+            NAMES.put("k" + c, KeyEvent.KEYCODE_A + (c - 'A'));
         }
         for (int d = 0; d <= 9; d++) {
             // "k0" maps to 7 and "k9" to 16; "kNUMPAD0" maps to 144 and "kNUMPAD9" to 153.
-            NAMES.put("k" + d, 7 + d);
-            NAMES.put("kNUMPAD" + d, 144 + d);
+            NAMES.put("k" + d, KeyEvent.KEYCODE_0 + d);
+            NAMES.put("kNUMPAD" + d, KeyEvent.KEYCODE_NUMPAD_0 + d);
         }
         for (int f = 1; f <= 12; f++) {
             // "kF1" maps to 131 and "kF12" to 142.
-            NAMES.put("kF" + f, 131 + f - 1);
+            NAMES.put("kF" + f, KeyEvent.KEYCODE_F1 + f - 1);
         }
-        NAMES.put("kSPACE", 62);
-        NAMES.put("kRETURN", 66);
-        NAMES.put("kTAB", 61);
-        NAMES.put("kBACK", 67);
-        NAMES.put("kLCONTROL", 113);
-        NAMES.put("kRCONTROL", 114);
-        NAMES.put("kLSHIFT", 59);
-        NAMES.put("kRSHIFT", 60);
-        NAMES.put("kLMENU", 57);
-        NAMES.put("kRMENU", 58);
-        NAMES.put("kCAPITAL", 115);
-        NAMES.put("kMINUS", 69);
-        NAMES.put("kEQUALS", 70);
-        NAMES.put("kLBRACKET", 71);
-        NAMES.put("kRBRACKET", 72);
-        NAMES.put("kBACKSLASH", 73);
-        NAMES.put("kSEMICOLON", 74);
-        NAMES.put("kAPOSTROPHE", 75);
-        NAMES.put("kGRAVE", 68);
-        NAMES.put("kCOMMA", 55);
-        NAMES.put("kPERIOD", 56);
-        NAMES.put("kSLASH", 76);
-        NAMES.put("kUP", 19);
-        NAMES.put("kDOWN", 20);
-        NAMES.put("kLEFT", 21);
-        NAMES.put("kRIGHT", 22);
-        NAMES.put("kINSERT", 124);
-        NAMES.put("kDELETE", 112);
-        NAMES.put("kHOME", 122);
-        NAMES.put("kEND", 123);
-        NAMES.put("kPGUP", 92);
-        NAMES.put("kPGDN", 93);
-        NAMES.put("kADD", 157);
-        NAMES.put("kSUBTRACT", 156);
-        NAMES.put("kMULTIPLY", 155);
-        NAMES.put("kDIVIDE", 154);
-        NAMES.put("kNUMPADENTER", 160);
-        NAMES.put("kNUMPADPERIOD", 158);
+        NAMES.put("kSPACE", KeyEvent.KEYCODE_SPACE);
+        NAMES.put("kRETURN", KeyEvent.KEYCODE_ENTER);
+        NAMES.put("kTAB", KeyEvent.KEYCODE_TAB);
+        NAMES.put("kBACK", KeyEvent.KEYCODE_DEL);
+        NAMES.put("kLCONTROL", KeyEvent.KEYCODE_CTRL_LEFT);
+        NAMES.put("kRCONTROL", KeyEvent.KEYCODE_CTRL_RIGHT);
+        NAMES.put("kLSHIFT", KeyEvent.KEYCODE_SHIFT_LEFT);
+        NAMES.put("kRSHIFT", KeyEvent.KEYCODE_SHIFT_RIGHT);
+        NAMES.put("kLMENU", KeyEvent.KEYCODE_ALT_LEFT);
+        NAMES.put("kRMENU", KeyEvent.KEYCODE_ALT_RIGHT);
+        NAMES.put("kCAPITAL", KeyEvent.KEYCODE_CAPS_LOCK);
+        NAMES.put("kMINUS", KeyEvent.KEYCODE_MINUS);
+        NAMES.put("kEQUALS", KeyEvent.KEYCODE_EQUALS);
+        NAMES.put("kLBRACKET", KeyEvent.KEYCODE_LEFT_BRACKET);
+        NAMES.put("kRBRACKET", KeyEvent.KEYCODE_RIGHT_BRACKET);
+        NAMES.put("kBACKSLASH", KeyEvent.KEYCODE_BACKSLASH);
+        NAMES.put("kSEMICOLON", KeyEvent.KEYCODE_SEMICOLON);
+        NAMES.put("kAPOSTROPHE", KeyEvent.KEYCODE_APOSTROPHE);
+        NAMES.put("kGRAVE", KeyEvent.KEYCODE_GRAVE);
+        NAMES.put("kCOMMA", KeyEvent.KEYCODE_COMMA);
+        NAMES.put("kPERIOD", KeyEvent.KEYCODE_PERIOD);
+        NAMES.put("kSLASH", KeyEvent.KEYCODE_SLASH);
+        NAMES.put("kUP", KeyEvent.KEYCODE_DPAD_UP);
+        NAMES.put("kDOWN", KeyEvent.KEYCODE_DPAD_DOWN);
+        NAMES.put("kLEFT", KeyEvent.KEYCODE_DPAD_LEFT);
+        NAMES.put("kRIGHT", KeyEvent.KEYCODE_DPAD_RIGHT);
+        NAMES.put("kINSERT", KeyEvent.KEYCODE_INSERT);
+        NAMES.put("kDELETE", KeyEvent.KEYCODE_FORWARD_DEL);
+        NAMES.put("kHOME", KeyEvent.KEYCODE_MOVE_HOME);
+        NAMES.put("kEND", KeyEvent.KEYCODE_MOVE_END);
+        NAMES.put("kPGUP", KeyEvent.KEYCODE_PAGE_UP);
+        NAMES.put("kPGDN", KeyEvent.KEYCODE_PAGE_DOWN);
+        NAMES.put("kADD", KeyEvent.KEYCODE_NUMPAD_ADD);
+        NAMES.put("kSUBTRACT", KeyEvent.KEYCODE_NUMPAD_SUBTRACT);
+        NAMES.put("kMULTIPLY", KeyEvent.KEYCODE_NUMPAD_MULTIPLY);
+        NAMES.put("kDIVIDE", KeyEvent.KEYCODE_NUMPAD_DIVIDE);
+        NAMES.put("kNUMPADENTER", KeyEvent.KEYCODE_NUMPAD_ENTER);
+        NAMES.put("kNUMPADPERIOD", KeyEvent.KEYCODE_NUMPAD_DOT);
     }
 
     /**

@@ -1,5 +1,8 @@
 package org.fc3.engine;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 /**
  * Receives native key and mouse callbacks and forwards them to {@link Fc3Input}.
  * The W/A/S/D keys are combined into a single digital movement state.
@@ -16,23 +19,23 @@ final class SDLActivity {
 
     private static void key(int keycode, boolean down) {
         switch (keycode) {
-            case 51: // w
+            case KeyEvent.KEYCODE_W:
                 forward = down;
                 Fc3Input.digital(forward, lstrafe, back, rstrafe);
                 break;
-            case 47: // s
+            case KeyEvent.KEYCODE_S:
                 back = down;
                 Fc3Input.digital(forward, lstrafe, back, rstrafe);
                 break;
-            case 29: // a
+            case KeyEvent.KEYCODE_A:
                 lstrafe = down;
                 Fc3Input.digital(forward, lstrafe, back, rstrafe);
                 break;
-            case 32: // d
+            case KeyEvent.KEYCODE_D:
                 rstrafe = down;
                 Fc3Input.digital(forward, lstrafe, back, rstrafe);
                 break;
-            case 59: // left shift: walk
+            case KeyEvent.KEYCODE_SHIFT_LEFT: // walk
                 Fc3Input.walk(down);
                 break;
             // Any other key goes to Fc3Input unchanged.
@@ -51,9 +54,9 @@ final class SDLActivity {
 
     static void onNativeMouse(int button, int action, float x, float y, boolean relative) {
         switch (action) {
-            // Only action 2 uses x and y; every other action hands on the button mask after the
+            // Only a move uses x and y; every other action hands on the button mask after the
             // event, so a release clears its button and only a newly set button fires.
-            case 2: // move
+            case MotionEvent.ACTION_MOVE:
                 Fc3Input.look(x, y);
                 break;
             default:
