@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
      * enables TLS 1.2 for HttpsURLConnection.
      */
     private void enableTls12OnOldAndroid() {
-        if (Build.VERSION.SDK_INT >= 24) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return;
         try {
             SSLContext ctx = SSLContext.getInstance("TLSv1.2");
             ctx.init(null, null, null);

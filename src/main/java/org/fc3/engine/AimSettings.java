@@ -94,14 +94,14 @@ final class AimSettings {
 
         RadioGroup pick = new RadioGroup(ctx);
         pick.setOrientation(RadioGroup.HORIZONTAL);
-        // Radio ids 1 and 2 equal GYRO_AIM and GYRO_ALWAYS. The initial check and saveAll both
-        // treat id 2 as always.
-        RadioButton rAim = radio(ctx, "только в прицеле", 1);
-        RadioButton rAlways = radio(ctx, "всегда", 2);
+        // Radio ids are the mode values. The initial check and saveAll both treat GYRO_ALWAYS as
+        // always.
+        RadioButton rAim = radio(ctx, "только в прицеле", GYRO_AIM);
+        RadioButton rAlways = radio(ctx, "всегда", GYRO_ALWAYS);
         pick.addView(rAim);
         pick.addView(rAlways);
         // Any mode other than GYRO_ALWAYS (GYRO_OFF included) selects aiming-only.
-        pick.check(gyroMode(p) == GYRO_ALWAYS ? 2 : 1);
+        pick.check(gyroMode(p) == GYRO_ALWAYS ? GYRO_ALWAYS : GYRO_AIM);
         body.addView(pick);
 
         TextView lbl1 = label(ctx, "");
@@ -144,7 +144,7 @@ final class AimSettings {
             // slider() for both bars.
             p.edit()
                 .putBoolean("gyro_on", cbGyro.isChecked())
-                .putInt("gyro_mode", pick.getCheckedRadioButtonId() == 2 ? GYRO_ALWAYS : GYRO_AIM)
+                .putInt("gyro_mode", pick.getCheckedRadioButtonId() == GYRO_ALWAYS ? GYRO_ALWAYS : GYRO_AIM)
                 .putInt("gyro_sens", sGyro.getProgress() + 10)
                 .putBoolean("gyro_inv_y", cbGyroInv.isChecked())
                 .putBoolean("assist_on", cbAssist.isChecked())

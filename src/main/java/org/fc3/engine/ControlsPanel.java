@@ -549,11 +549,11 @@ final class ControlsPanel extends FrameLayout {
   private View groupGyro() {
     // Сам гироскоп включается тумблером в шапке группы.
     LinearLayout g = group(UiEnglish.tr("ГИРОСКОП"), "gyro_on");
-    // gyro_mode is stored as 1 or 2 and shown as segment 0 or 1. Any stored value other than 2,
-    // including the default 1, selects the first option.
+    // gyro_mode is stored as GYRO_AIM or GYRO_ALWAYS and shown as segment 0 or 1. Any stored value
+    // other than GYRO_ALWAYS, including the default GYRO_AIM, selects the first option.
     g.addView(segment(new String[]{UiEnglish.tr("В ПРИЦЕЛЕ"), UiEnglish.tr("ВСЕГДА")},
-        prefs.getInt("gyro_mode", 1) == 2 ? 1: 0,
-        idx -> { prefs.edit().putInt("gyro_mode", idx == 1 ? 2: 1).commit();
+        prefs.getInt("gyro_mode", AimSettings.GYRO_AIM) == AimSettings.GYRO_ALWAYS ? 1: 0,
+        idx -> { prefs.edit().putInt("gyro_mode", idx == 1 ? AimSettings.GYRO_ALWAYS: AimSettings.GYRO_AIM).commit();
             changed(false); }));
     g.addView(slider(UiEnglish.tr("Чувствительность"), "gyro_sens", 10, 300, 100, "%", false));
     g.addView(switchRow(UiEnglish.tr("Инверсия по вертикали"), "gyro_inv_y", false));

@@ -670,11 +670,11 @@ public class GameActivity extends NativeActivity {
     @SuppressWarnings("deprecation")
     private void hideSystemBars() {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             WindowInsetsController ic = window.getInsetsController();
             if (ic != null) {
@@ -1054,7 +1054,7 @@ public class GameActivity extends NativeActivity {
         // The panel type is tied to this activity's window through its token.
         lp.token = getWindow().getDecorView().getWindowToken();
         lp.gravity = Gravity.START | Gravity.TOP;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The cutout mode is copied from the game window so the overlay covers the same area
             // as the game surface.
             lp.layoutInDisplayCutoutMode = getWindow().getAttributes().layoutInDisplayCutoutMode;
@@ -1585,7 +1585,7 @@ public class GameActivity extends NativeActivity {
             boolean onPad = false;
             // Every attached gamepad with a vibrator vibrates. The phone vibrates only when no
             // gamepad did.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (int id : InputDevice.getDeviceIds()) {
                     InputDevice dev = InputDevice.getDevice(id);
                     if (dev != null && (dev.getSources() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {

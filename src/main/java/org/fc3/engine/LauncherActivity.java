@@ -85,10 +85,10 @@ public class LauncherActivity extends Activity {
         @Override public void run() {
             // Проверка обновления раз в 30 минут.
             long wait = UpdateChecker.lastCheck(LauncherActivity.this)
-                      + 1800000L - System.currentTimeMillis();
+                      + UpdateChecker.RECHECK_MS - System.currentTimeMillis();
             if (wait > 1000) { ui.postDelayed(this, wait); return; }
             checkUpdates();
-            ui.postDelayed(this, 1800000L);
+            ui.postDelayed(this, UpdateChecker.RECHECK_MS);
         }
     };
 
@@ -115,7 +115,7 @@ public class LauncherActivity extends Activity {
         Reports.collectAndFlush(this);
         UpdateChecker.schedule(this);
         forceUpdateDialog =
-            getIntent() != null && getIntent().getBooleanExtra("show_update", false);
+            getIntent() != null && getIntent().getBooleanExtra(UpdateChecker.EXTRA_SHOW, false);
         // With show_update, the cached info gives the page something to show before a fresh check
         // finishes.
         if (forceUpdateDialog) update = UpdateChecker.cached(this);
@@ -124,7 +124,7 @@ public class LauncherActivity extends Activity {
             WindowManager.LayoutParams.FLAG_FULLSCREEN |
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            getWindow().getAttributes().layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            getWindow().getAttributes().layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -203,7 +203,7 @@ public class LauncherActivity extends Activity {
         // Example: a check 29 minutes ago gives 60,000 ms. A check older than 30 minutes gives a
         // negative value, which is raised to 5000 ms.
         long wait = Math.max(5000, UpdateChecker.lastCheck(this)
-                + 1800000L - System.currentTimeMillis());
+                + UpdateChecker.RECHECK_MS - System.currentTimeMillis());
         ui.postDelayed(recheck, wait);
     }
 
@@ -258,7 +258,7 @@ public class LauncherActivity extends Activity {
         super.onNewIntent(i);
         // Later getIntent calls, such as the testbench extra in play, see the newest intent.
         setIntent(i);
-        if (i != null && i.getBooleanExtra("show_update", false)) {
+        if (i != null && i.getBooleanExtra(UpdateChecker.EXTRA_SHOW, false)) {
             forceUpdateDialog = true;
             if (update == null) update = UpdateChecker.cached(this);
             // With cached info and a ready page, this push clears the force flag, so the check

@@ -99,7 +99,7 @@ final class Reports {
             try {
                 PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
                 // getLongVersionCode exists from API 28. Older devices use the int versionCode.
-                long code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+                long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
                 r.put("version", pi.versionName + "+" + code);
                 r.put("version_name", pi.versionName);
                 r.put("version_code", code);
@@ -115,7 +115,7 @@ final class Reports {
             d.put("device", Build.DEVICE);
             d.put("hardware", Build.HARDWARE);
             d.put("board", Build.BOARD);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 d.put("soc", Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL);
             }
             d.put("abis", new JSONArray(Build.SUPPORTED_ABIS));
@@ -161,7 +161,7 @@ final class Reports {
                 PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
                     d.put("power_save", pm.isPowerSaveMode());
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         d.put("thermal_status", pm.getCurrentThermalStatus());
                     }
                 }
@@ -313,7 +313,7 @@ final class Reports {
         }
 
         long newest = lastExit;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             List<ApplicationExitInfo> list = am == null ? null
                     : am.getHistoricalProcessExitReasons(ctx.getPackageName(), 0, 32);
@@ -1059,7 +1059,7 @@ final class Reports {
     }
 
     private static String processName(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         return ctx.getPackageName();

@@ -370,7 +370,7 @@ final class UpdateChecker {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // getLongVersionCode exists only from API 28. Older devices use the int versionCode,
             // and any failure gives 0.
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) {
             return 0;
         }
@@ -464,7 +464,7 @@ final class UpdateChecker {
         }
         // From API 33 posting needs a runtime permission. Bailing out here leaves the version
         // unmarked until notifications are allowed.
-        if (Build.VERSION.SDK_INT >= 33 && !nm.areNotificationsEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !nm.areNotificationsEnabled()) {
             // Разрешения нет — версию не помечаем как показанную.
             return false;
         }
