@@ -178,13 +178,12 @@ final class AimSettings {
         ScrollView scroll = new ScrollView(ctx);
         scroll.addView(body);
         // Pressing Готово saves once more. Earlier changes were already stored by the listeners.
-        AlertDialog dialog = new AlertDialog.Builder(ctx,
+        return new AlertDialog.Builder(ctx,
                 android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle("Гироскоп и помощь в наведении")
                 .setView(scroll)
                 .setPositiveButton("Готово", (d, w) -> saveAll.run())
                 .show();
-        return dialog;
     }
 
     /* ───────── widget factories ───────── */

@@ -351,7 +351,7 @@ final class ControlsPanel extends FrameLayout {
     card.setClickable(true);
 
     // Мини-превью схемы в пропорциях экрана, по высоте карточки.
-    float ph = Math.max(34, (h - 18));
+    float ph = Math.max(34, h - 18);
     // The mini preview is as tall as the card minus 18, at least 34, and as wide as the screen
     // ratio. A 67dp card with aspect 2.0 gives 49×98dp.
     int pw = Math.round(aspect * ph);
@@ -541,7 +541,7 @@ final class ControlsPanel extends FrameLayout {
   private View groupLook() {
     LinearLayout g = group(UiEnglish.tr("ОБЗОР"), null);
     g.addView(slider(UiEnglish.tr("Чувствительность"), "look_sens", 10, 300, 100, "%", false));
-    g.addView(slider(UiEnglish.tr("Плавность"), "look_smooth", 0, 100, 50, "%", false));
+    g.addView(slider(UiEnglish.tr("Плавность"), GameFiles.PREF_LOOK_SMOOTH, 0, 100, GameFiles.LOOK_SMOOTH_DEFAULT, "%", false));
     g.addView(switchRow(UiEnglish.tr("Огонь поворачивает камеру"), "fire_look", true));
     return g;
   }

@@ -150,7 +150,7 @@ public class LauncherActivity extends Activity {
                 String src = msg.sourceId();
                 // The asset prefix is stripped, so the location reads like
                 // "launcher/index.html:42". It is empty when the source is null.
-                String where = src == null ? "" : msg.sourceId()
+                String where = src == null ? "" : src
                         .replace("file:///android_asset/", "") + ":" + msg.lineNumber();
                 if (msg.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
                     Log.e("fc3-launcher", msg.message() + " @ " + where);
