@@ -40,7 +40,7 @@ public class ControlsActivity extends Activity {
         panel = new ControlsPanel(this, new ControlsPanel.Host() {
             // Closing the panel ends this activity. The gamepad and change callbacks have nothing
             // to do here.
-            public void close(boolean fade) { finish(); }
+            public void close(boolean play) { finish(); }
             public void gamepad() {}
             public void settingsChanged() {}
             public void schemeChanged() {}

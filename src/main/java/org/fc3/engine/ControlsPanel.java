@@ -47,7 +47,7 @@ final class ControlsPanel extends FrameLayout {
   interface Host {
     void schemeChanged();        // сменили раскладку
     void settingsChanged();      // изменили слайдер/тумблер
-    void editLayout(boolean gp);
+    void editLayout(boolean openSheet);
     void gamepad();
     void close(boolean play);
   }

@@ -976,13 +976,13 @@ public class GameActivity extends NativeActivity {
         }
 
         @Override
-        public void editLayout(boolean collapsed) {
+        public void editLayout(boolean openSheet) {
             closeControlsPanel();
             if (controls == null) return;
             // When layout editing ends, the settings panel opens again.
             controls.setOnEditEnd(GameActivity.this::openControlsPanel);
             controls.startEdit();
-            if (collapsed) controls.openSheet(true);
+            if (openSheet) controls.openSheet(true);
         }
     };
 
