@@ -19,7 +19,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
+import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -1012,18 +1016,18 @@ public class MainActivity extends Activity {
     }
 
     private void animateEntrance(View view) {
-        android.view.animation.AnimationSet anim = new android.view.animation.AnimationSet(true);
+        AnimationSet anim = new AnimationSet(true);
         anim.setInterpolator(new DecelerateInterpolator(1.5f));
         anim.setDuration(600);
 
-        android.view.animation.AlphaAnimation fade =
-                new android.view.animation.AlphaAnimation(0f, 1f);
-        android.view.animation.TranslateAnimation slide =
-                new android.view.animation.TranslateAnimation(
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 0f,
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 0.15f,
-                        android.view.animation.Animation.RELATIVE_TO_SELF, 0f);
+        AlphaAnimation fade =
+                new AlphaAnimation(0f, 1f);
+        TranslateAnimation slide =
+                new TranslateAnimation(
+                        Animation.RELATIVE_TO_SELF, 0f,
+                        Animation.RELATIVE_TO_SELF, 0f,
+                        Animation.RELATIVE_TO_SELF, 0.15f,
+                        Animation.RELATIVE_TO_SELF, 0f);
 
         anim.addAnimation(fade);
         anim.addAnimation(slide);
