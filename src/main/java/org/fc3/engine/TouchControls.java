@@ -23,10 +23,12 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -64,7 +66,7 @@ final class TouchControls extends FrameLayout {
 
   /* Файл раскладки схемы; отдельного варианта _gs ни у одной схемы нет. */
   static AtomicFile layoutFile(Context ctx, int scheme, boolean gs) {
-    return new AtomicFile(new java.io.File(ctx.getFilesDir(), "touch_layout_" + scheme + ".txt"));
+    return new AtomicFile(new File(ctx.getFilesDir(), "touch_layout_" + scheme + ".txt"));
   }
 
   // ── каталог кнопок: вид, подпись, значок, диаметр в dp ───────
@@ -977,7 +979,7 @@ final class TouchControls extends FrameLayout {
   void chooseSelectedContents() {
     if (!selectedHasContents()) return;
     final Ctl c = sel;
-    List<String> have = java.util.Arrays.asList(c.contents.split("\\|"));
+    List<String> have = Arrays.asList(c.contents.split("\\|"));
     final boolean[] on = new boolean[ITEMS.length];
     for (int i = 0; i < ITEMS.length; i++) on[i] = have.contains(ITEMS[i]);
     sheet = new AlertDialog.Builder(getContext(), android.R.style.Theme_DeviceDefault_Dialog_Alert)
